@@ -25,8 +25,9 @@ final class Mbtiles implements Closeable {
     final double centerLon;
 
     Mbtiles(File file) throws IOException {
+        SQLiteDatabase opened = null;
         try {
-            db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+            db = opened = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
             String format = metadata("format");
             // Only jpg, jpeg, png or webp are accepted, in any case; a missing format is rejected
             // too.
@@ -70,7 +71,9 @@ final class Mbtiles implements Closeable {
             }
             centerLat = lat; centerLon = lon;
         } catch (Exception e) {
-            // IOExceptions pass unchanged; anything else is wrapped with its message.
+            // The opened database is closed; IOExceptions pass unchanged, anything else is wrapped
+            // with its message.
+            if (opened != null) opened.close();
             if (e instanceof IOException) throw (IOException) e;
             throw new IOException("Не удалось открыть MBTiles: " + e.getMessage(), e);
         }

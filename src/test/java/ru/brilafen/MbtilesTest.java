@@ -92,9 +92,11 @@ public class MbtilesTest {
         assertEquals("Источник снимков: см. лицензию файла MBTiles", m.attribution);
         assertEquals(0, m.centerLon, 1e-9);
         assertEquals(Mercator.lat(640, 2), m.centerLat, 1e-9);
+        m.close();
         m = new Mbtiles(map(new String[]{"format=png", "center=восток,север"}, 0, 0, 0, png(0)));
         assertEquals(55.75, m.centerLat, 0);
         assertEquals(37.62, m.centerLon, 0);
+        m.close();
     }
 
     @Test public void givesNullOutsideRangeOrForBadData() throws Exception {
@@ -104,5 +106,6 @@ public class MbtilesTest {
         assertNull(m.tile(2, 4, 0));
         assertNull(m.tile(2, 0, -1));
         assertNull(m.tile(2, 0, 0));
+        m.close();
     }
 }
